@@ -164,7 +164,7 @@ public class UserAdminReDispatcher implements BundleActivator, UserAdminListener
 	        props.put(UA_ROLE_NAME, role.getName());
 	        props.put(UA_ROLE_TYPE, new Integer(role.getType()));
 			props.put(EVENT, event);
-			final Event eaEvent = new Event(topic, props);
+			final Event eaEvent = new Event(topic, (java.util.Dictionary) props);
 
             AccessController.doPrivileged(new PrivilegedAction() {
                 public Object run() {
