@@ -151,7 +151,6 @@ public class EventDispatcher extends EventThread implements TimerListener {
             Activator.log.fault(0,  NLS.fmt("[User Admin] Event Dispatcher could not notify listener {0} for the preset time. Please consider removing the slow element, to ensure the best system performance.", super.element), null);
             EventDispatcher newThread = createEventDispatcher((byte) 2, null, -1, listenerManager, this);
             listenerManager.setEventDispatcher(newThread);
-            newThread.start();
             running = false;
             synchronized(super.queue){
                 super.queue.notifyAll();

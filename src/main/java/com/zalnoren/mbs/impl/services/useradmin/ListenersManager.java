@@ -132,7 +132,7 @@ class ListenersManager {
 
 		// The listener set is captured now, so a listener registered later misses this event.
 		ServiceReference[] listeners = getListeners();
-		if (listeners == null) {
+		if (listeners == null || Activator.sr == null) {//no service to name in the event yet
 			return;
 		}
 

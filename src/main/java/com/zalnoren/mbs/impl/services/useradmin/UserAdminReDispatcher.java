@@ -45,7 +45,7 @@ public class UserAdminReDispatcher implements BundleActivator, UserAdminListener
         "osgi" + TOPIC_SEPARATOR +
         "service" + TOPIC_SEPARATOR +
         "useradmin" + TOPIC_SEPARATOR +
-        "UserAdminEvent";
+        "UserAdmin";
     static final String UA_ROLE_CREATED = "ROLE_CREATED";
     static final String UA_ROLE_CHANGED = "ROLE_CHANGED";
     static final String UA_ROLE_REMOVED = "ROLE_REMOVED";

@@ -58,8 +58,9 @@ public abstract class FelixTestSupport {
     }
 
     protected UserAdmin startUserAdmin() throws Exception {
-        activator = new Activator();
-        activator.start(bc);
+        Activator started = new Activator();
+        started.start(bc);
+        activator = started;
         return ua = (UserAdmin) bc.getService(bc.getServiceReference(UserAdmin.class.getName()));
     }
 
