@@ -20,11 +20,7 @@ public class ActivatorTest extends FelixTestSupport {
 
         stopUserAdmin();
         assertNull(bc.getServiceReference(UserAdmin.class.getName()));
-        try {
-            service.getRole("user.anyone");
-            fail("the old service object must be invalid");
-        } catch (IllegalStateException expected) {
-        }
+        assertThrows(IllegalStateException.class, () -> service.getRole("user.anyone"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalnoren.mbs.impl.services.useradmin;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,12 +45,13 @@ public abstract class FelixTestSupport {
         framework = new FrameworkFactory().newFramework(props);
         framework.start();
         bc = framework.getBundleContext();
-        for (int i = 0; i < bundles.length; i++) {
-            Bundle bundle = bc.getBundle(bundles[i]);
-            (bundle != null ? bundle : bc.installBundle(bundles[i])).start();
+        String[] locations = Arrays.copyOf(bundles, bundles.length + 1);
+        locations[bundles.length] = bundle("useradmin-stubs");
+        for (int i = 0; i < locations.length; i++) {
+            // after a restart on the same storage the bundle is installed already
+            Bundle bundle = bc.getBundle(locations[i]);
+            (bundle != null ? bundle : bc.installBundle(locations[i])).start();
         }
-        Bundle stubs = bc.getBundle(bundle("useradmin-stubs"));
-        (stubs != null ? stubs : bc.installBundle(bundle("useradmin-stubs"))).start();
     }
 
     /** The location of a bundle laid out in target/felix/bundle by the build. */

@@ -47,23 +47,11 @@ public class RoleJobsTest extends FelixTestSupport {
         user("alice");
         assertNull(ua.createRole("alice", Role.GROUP));
         int[] badTypes = {Role.ROLE, 7};
-        for (int i = 0; i < badTypes.length; i++) {
-            try {
-                ua.createRole("x", badTypes[i]);
-                fail("type " + badTypes[i]);
-            } catch (IllegalArgumentException expected) {
-            }
+        for (final int type : badTypes) {
+            assertThrows(IllegalArgumentException.class, () -> ua.createRole("x", type));
         }
-        try {
-            ua.createRole(null, Role.USER);
-            fail();
-        } catch (NullPointerException expected) {
-        }
-        try {
-            ua.createRole("  ", Role.USER);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
+        assertThrows(NullPointerException.class, () -> ua.createRole(null, Role.USER));
+        assertThrows(IllegalArgumentException.class, () -> ua.createRole("  ", Role.USER));
     }
 
     @Test
@@ -78,11 +66,7 @@ public class RoleJobsTest extends FelixTestSupport {
         assertEquals("alice", found[0].getName());
         // staff and user.anyone have no properties, so even a filter that all would pass skips them
         assertEquals(2, ua.getRoles("(!(mail=nobody))").length);
-        try {
-            ua.getRoles("(mail=");
-            fail();
-        } catch (InvalidSyntaxException expected) {
-        }
+        assertThrows(InvalidSyntaxException.class, () -> ua.getRoles("(mail="));
     }
 
     @Test
@@ -146,18 +130,10 @@ public class RoleJobsTest extends FelixTestSupport {
         assertNull(props.get("mail"));
 
         Object[][] bad = {{new Integer(1), "v"}, {"k", new Integer(1)}};
-        for (int i = 0; i < bad.length; i++) {
-            try {
-                props.put(bad[i][0], bad[i][1]);
-                fail();
-            } catch (IllegalArgumentException expected) {
-            }
+        for (final Object[] pair : bad) {
+            assertThrows(IllegalArgumentException.class, () -> props.put(pair[0], pair[1]));
         }
-        try {
-            props.put("k", null);
-            fail();
-        } catch (NullPointerException expected) {
-        }
+        assertThrows(NullPointerException.class, () -> props.put("k", null));
     }
 
     @Test
@@ -182,16 +158,8 @@ public class RoleJobsTest extends FelixTestSupport {
         assertFalse(alice.hasCredential("pin", "4321"));
         assertTrue(alice.hasCredential("cert", new byte[] {5, 6}));
         assertFalse(alice.hasCredential("cert", new byte[] {5}));
-        try {
-            alice.hasCredential(null, "1234");
-            fail();
-        } catch (NullPointerException expected) {
-        }
-        try {
-            alice.hasCredential("pin", null);
-            fail();
-        } catch (NullPointerException expected) {
-        }
+        assertThrows(NullPointerException.class, () -> alice.hasCredential(null, "1234"));
+        assertThrows(NullPointerException.class, () -> alice.hasCredential("pin", null));
     }
 
     @Test
@@ -213,13 +181,10 @@ public class RoleJobsTest extends FelixTestSupport {
 
         Role[] bad = {null, alice};
         restart();
-        for (int i = 0; i < bad.length; i++) {
-            try {
-                // alice belongs to the UserAdmin before the restart
-                ((Group) ua.getRole("staff")).addMember(bad[i]);
-                fail();
-            } catch (IllegalArgumentException expected) {
-            }
+        Group staffAfterRestart = (Group) ua.getRole("staff");
+        for (final Role role : bad) {
+            // alice belongs to the UserAdmin before the restart
+            assertThrows(IllegalArgumentException.class, () -> staffAfterRestart.addMember(role));
         }
     }
 

@@ -25,11 +25,8 @@ public class SecurityTest extends FelixTestSupport {
         new AccessControlContext(new ProtectionDomain[] {new ProtectionDomain(null, new Permissions())});
 
     private static void assertDenied(PrivilegedAction change) {
-        try {
-            AccessController.doPrivileged(change, NO_PERMISSIONS);
-            fail("a caller without UserAdminPermission was let through");
-        } catch (SecurityException expected) {
-        }
+        assertThrows("a caller without UserAdminPermission was let through", SecurityException.class,
+            () -> AccessController.doPrivileged(change, NO_PERMISSIONS));
     }
 
     @Test
@@ -47,36 +44,12 @@ public class SecurityTest extends FelixTestSupport {
         assertTrue(staff.addMember(alice));
         alice.getProperties().put("mail", "alice@example.org");
 
-        assertDenied(new PrivilegedAction() {
-            public Object run() {
-                return ua.createRole("bob", Role.USER);
-            }
-        });
-        assertDenied(new PrivilegedAction() {
-            public Object run() {
-                return Boolean.valueOf(ua.removeRole("alice"));
-            }
-        });
-        assertDenied(new PrivilegedAction() {
-            public Object run() {
-                return Boolean.valueOf(staff.addMember(ua.getRole("user.anyone")));
-            }
-        });
-        assertDenied(new PrivilegedAction() {
-            public Object run() {
-                return Boolean.valueOf(staff.removeMember(alice));
-            }
-        });
-        assertDenied(new PrivilegedAction() {
-            public Object run() {
-                return alice.getProperties().put("mail", "other");
-            }
-        });
-        assertDenied(new PrivilegedAction() {
-            public Object run() {
-                return alice.getCredentials().put("password", "secret");
-            }
-        });
+        assertDenied(() -> ua.createRole("bob", Role.USER));
+        assertDenied(() -> ua.removeRole("alice"));
+        assertDenied(() -> staff.addMember(ua.getRole("user.anyone")));
+        assertDenied(() -> staff.removeMember(alice));
+        assertDenied(() -> alice.getProperties().put("mail", "other"));
+        assertDenied(() -> alice.getCredentials().put("password", "secret"));
         assertNull(ua.getRole("bob"));
         assertEquals("alice@example.org", alice.getProperties().get("mail"));
         assertTrue(ua.removeRole("alice"));

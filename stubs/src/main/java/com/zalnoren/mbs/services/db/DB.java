@@ -115,21 +115,16 @@ public class DB {
     }
 
     /**
-     * Writes the whole tree to a new file that then replaces the old one.
+     * Writes the whole tree to a new file that then replaces the old one; the caller holds the lock.
      */
     void save() throws IOException {
-        lock();
+        File tmp = new File(file.getPath() + ".tmp");
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
         try {
-            File tmp = new File(file.getPath() + ".tmp");
-            DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)));
-            try {
-                root.write(out);
-            } finally {
-                out.close();
-            }
-            Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            root.write(out);
         } finally {
-            unlock();
+            out.close();
         }
+        Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 }
