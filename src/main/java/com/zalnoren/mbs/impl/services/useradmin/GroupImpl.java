@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.AccessController;
 import java.util.Vector;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.service.useradmin.Group;
@@ -39,6 +40,11 @@ class GroupImpl extends UserImpl implements Group {
 	 * Indicate whether the instance is already in an isMember(...) check.
 	 */
 	private boolean workingOnIt = false;
+	/**
+	 * Held through each membership check, nested ones included, so that one
+	 * thread at a time sees and sets workingOnIt.
+	 */
+	private static final ReentrantLock MEMBERSHIP_CHECK = new ReentrantLock();
 	/** The node key in the DB. */
 	private String[] key = new String[] { "USERADMIN_ROLES_ROOT",
 			name, null };
@@ -215,11 +221,12 @@ class GroupImpl extends UserImpl implements Group {
 			if (size > 0) {
 				roles = new Role[size];
 				int i = 0;
+				int next = 0;
 				while (i < size) {
 					roles[i] = (Role) ua.roles.get(members
-							.elementAt(i));
+							.elementAt(next++));
 					if (roles[i] == null) {
-						// shrink the result and retry the same index
+						// shrink the result and fill the same index from the next name
 						Role[] tmp = new Role[roles.length - 1];
 						if (i != 0) {
 							System.arraycopy(roles, 0, tmp, 0, i);
@@ -285,6 +292,7 @@ class GroupImpl extends UserImpl implements Group {
 	 */
 	protected boolean isMember(User user) {
 		boolean res = false;
+		MEMBERSHIP_CHECK.lock();
 		// This guards against groups that contain each other: a nested call on a group already
 		// being checked returns false instead of recursing without end.
 		if (!workingOnIt) {
@@ -294,6 +302,7 @@ class GroupImpl extends UserImpl implements Group {
 		} else {
 			// the isMember(...) method is already processed
 			workingOnIt = false;
+			MEMBERSHIP_CHECK.unlock();
 			return res;
 		}
 		try {
@@ -308,8 +317,8 @@ class GroupImpl extends UserImpl implements Group {
 						String rname = (String) required.elementAt(i);
 						Role role = ua.getRole(rname);
 
-						// Every required group must contain the user; the first one that does not
-						// ends the check with false.
+						// Every required group must contain the user, and every other required role must
+						// be the user itself or USER_ANYONE; the first one that fails ends the check with false.
 						if (role instanceof GroupImpl) {
 							GroupImpl group = (GroupImpl) role;
 
@@ -317,6 +326,8 @@ class GroupImpl extends UserImpl implements Group {
 								res = false;
 								return res;
 							}
+						} else if (!rname.equals(user.getName()) && !rname.equals(Role.USER_ANYONE)) {
+							return res;
 						}
 					}
 				}
@@ -336,6 +347,7 @@ class GroupImpl extends UserImpl implements Group {
 			}
 		} finally {
 			workingOnIt = false;
+			MEMBERSHIP_CHECK.unlock();
 			if (Activator.LOG_DEBUG) {
 				ua.log.debug(NLS.fmt(
 								"[UserAdmin Core] Group membership check: "
@@ -413,6 +425,7 @@ class GroupImpl extends UserImpl implements Group {
 			saveType = REQUIRED;
 			memNode.getValue(this);
 		}
+		saveType = NO;
 	}
 
 	/**

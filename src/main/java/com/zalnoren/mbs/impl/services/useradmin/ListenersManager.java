@@ -181,6 +181,7 @@ class ListenersManager {
 				log.error(NLS.fmt("[UserAdmin ListenersManager] Unexpected " +
 						"error while notifying listener {0}", curr), t);
 			}
+			bc.ungetService(theListeners[i]);
 		}
 	} // End of notifyListeners() method.
 

@@ -123,6 +123,7 @@ public class UserAdminImpl implements UserAdmin, PrivilegedAction {
         
         if (checkNameAndType(name,type)) {
             synchronized (roles) {
+                if (roles.containsKey(name)) return null;//created meanwhile by another caller
                 switch (type) {
                     case Role.USER: newRole = new UserImpl(name, this); break;
                     case Role.GROUP: newRole = new GroupImpl(name, this); break;
@@ -280,7 +281,8 @@ public class UserAdminImpl implements UserAdmin, PrivilegedAction {
 
     		//full remove of the role from the UserAdmin
     		for (Enumeration elements = roles.elements(); elements.hasMoreElements();) {
-    			((RoleImpl)elements.nextElement()).removeReference(removed);
+    			RoleImpl current = (RoleImpl)elements.nextElement();
+    			while (current.removeReference(removed) != 0);//a group may hold it in both member lists
     		}
             if (!delete(removed)) {
                 if (deleted == null) deleted = new Vector(1);

@@ -67,7 +67,7 @@ class UserImpl extends RoleImpl implements User {
 		
 		if (Activator.LOG_DEBUG) {
 			super.ua.log.debug(NLS.fmt("[UserAdmin Core] User credential check: Name: {0}" +
-					"Cred: {1}->{2}", super.name, key, val), null);
+					"Cred: {1}", super.name, key), null);
 		}
 		
 		if(key == null) throw new NullPointerException("key is null");
@@ -128,9 +128,6 @@ class UserImpl extends RoleImpl implements User {
 		if (super.type == Role.USER) {
 			if(creds == null) {
 				creds = new Credentials(super.ua, this);
-
-				// set the default password hash
-				creds.put("SHA1", new byte[] { -38, 57, -93, -18, 94, 107, 75, 13, 50, 85, -65, -17, -107, 96, 24, -112, -81, -40, 7, 9 });
 			}
 
 			if(super.props == null) {

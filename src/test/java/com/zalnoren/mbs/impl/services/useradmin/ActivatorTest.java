@@ -44,6 +44,7 @@ public class ActivatorTest extends FelixTestSupport {
         User alice = (User) ua.createRole("alice", Role.USER);
         alice.getProperties().put("mail", "alice@example.org");
         alice.getCredentials().put("password", "secret");
+        ua.createRole("bob", Role.USER);
         Group staff = (Group) ua.createRole("staff", Role.GROUP);
         Group office = (Group) ua.createRole("office", Role.GROUP);
         staff.addMember(alice);
@@ -53,6 +54,8 @@ public class ActivatorTest extends FelixTestSupport {
         alice = (User) ua.getRole("alice");
         assertEquals("alice@example.org", alice.getProperties().get("mail"));
         assertTrue(alice.hasCredential("password", "secret"));
+        // a user stored without credentials has no password after the restart either
+        assertFalse(((User) ua.getRole("bob")).hasCredential("password", ""));
         staff = (Group) ua.getRole("staff");
         assertEquals(Role.GROUP, staff.getType());
         assertSame(alice, staff.getMembers()[0]);

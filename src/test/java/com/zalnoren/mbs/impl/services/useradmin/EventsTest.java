@@ -13,7 +13,6 @@ import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventHandler;
 import org.osgi.service.useradmin.Role;
-import org.osgi.service.useradmin.User;
 import org.osgi.service.useradmin.UserAdmin;
 import org.osgi.service.useradmin.UserAdminEvent;
 import org.osgi.service.useradmin.UserAdminListener;
@@ -168,7 +167,7 @@ public class EventsTest extends FelixTestSupport {
     }
 
     @Test
-    public void startsWithAListenerWhileUsersGetDefaultCredentials() throws Exception {
+    public void startsWithAListenerWhileUsersGetDefaultProperties() throws Exception {
         startFramework();
         startUserAdmin();
         ua.createRole("alice", Role.USER);
@@ -177,8 +176,8 @@ public class EventsTest extends FelixTestSupport {
         Recorder recorder = new Recorder();
         register(recorder, null);
         startUserAdmin();
-        // the default password is the empty one
-        assertTrue(((User) ua.getRole("alice")).hasCredential("password", ""));
+        // alice was stored without properties, so the load gives her the default username
+        assertEquals("alice", ua.getRole("alice").getProperties().get("username"));
         ua.createRole("bob", Role.USER);
         assertEquals("bob", ((UserAdminEvent) recorder.next()).getRole().getName());
     }

@@ -2,9 +2,16 @@ package com.zalnoren.mbs.impl.services.useradmin;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Dictionary;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,8 +89,10 @@ public class RoleJobsTest extends FelixTestSupport {
     @Test
     public void removeRoleDropsItFromGroupsAndDB() throws Exception {
         Group staff = group("staff");
-        staff.addMember(user("alice"));
+        User alice = user("alice");
+        staff.addMember(alice);
         staff.addRequiredMember(group("office"));
+        staff.addRequiredMember(alice);
         assertTrue(ua.removeRole("alice"));
         assertTrue(ua.removeRole("office"));
         assertNull(ua.getRole("alice"));
@@ -147,6 +156,24 @@ public class RoleJobsTest extends FelixTestSupport {
         assertFalse(alice.hasCredential("password", "wrong"));
         // the hasher is ready again after each use
         assertTrue(alice.hasCredential("password", "secret"));
+    }
+
+    @Test
+    public void passwordCheckLogsNoPassword() throws Exception {
+        config.put("mbs.ua.debug", "true");
+        restart();
+        User alice = user("alice");
+        alice.getCredentials().put("password", "secret");
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            assertTrue(alice.hasCredential("password", "secret"));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(log.toString().contains("User credential check"));
+        assertFalse(log.toString().contains("secret"));
     }
 
     @Test
@@ -215,6 +242,10 @@ public class RoleJobsTest extends FelixTestSupport {
         secure.addRequiredMember(staff);
         vault.addMember(alice);
         vault.addRequiredMember(group("empty"));
+        secure.addRequiredMember(alice);
+        Group pair = group("pair");
+        pair.addMember(alice);
+        pair.addRequiredMember(user("bob"));
 
         Authorization auth = ua.getAuthorization(alice);
         assertEquals("alice", auth.getName());
@@ -225,7 +256,31 @@ public class RoleJobsTest extends FelixTestSupport {
         assertTrue(auth.hasRole("user.anyone"));
         assertTrue(auth.hasRole("secure"));
         assertFalse(auth.hasRole("vault"));
+        assertFalse(auth.hasRole("pair"));
         assertFalse(auth.hasRole("nothing"));
+    }
+
+    @Test
+    public void membershipChecksRunConcurrently() throws Exception {
+        User alice = user("alice");
+        group("staff").addMember(alice);
+        final Authorization auth = ua.getAuthorization(alice);
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> checks = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            checks.add(pool.submit(() -> {
+                for (int n = 0; n < 20000; n++) {
+                    if (!auth.hasRole("staff")) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> check : checks) {
+            assertTrue(check.get());
+        }
+        pool.shutdown();
     }
 
     @Test
