@@ -93,7 +93,7 @@ public class Activator implements BundleActivator {
       time = null;
     }
     bundle = bc.getBundle();
-    resManagerRef = bc.getServiceReference ((resManagerClass == null ? (resManagerClass = classForName("com.zalnoren.mbs.framework.resman.ResourceManager")) : resManagerClass).getName());
+    resManagerRef = bc.getServiceReference (ResourceManager.class.getName());
     if (resManagerRef != null) {
       resManager = (ResourceManager)bc.getService (resManagerRef);
     }
@@ -118,7 +118,6 @@ public class Activator implements BundleActivator {
     ua.close();
     log.close();
     ua.INVALID = true;
-    final Class ise = illegalStateExceptionClass == null ? (illegalStateExceptionClass = classForName("java.lang.IllegalStateException")) : illegalStateExceptionClass;
     
     log = null;
     ua  = null;
@@ -220,17 +219,6 @@ public class Activator implements BundleActivator {
       return true;
     }
     return false;
-  }
-  
-  static Class resManagerClass;
-  static Class illegalStateExceptionClass;
-  
-  static final Class classForName(final String cls) {
-    try {
-      return Class.forName(cls);
-    } catch(java.lang.ClassNotFoundException ex) {
-      throw new java.lang.NoClassDefFoundError(ex.getMessage());
-    }
   }
 
 }

@@ -34,12 +34,6 @@ class ListenersManager {
 	 */
 	private EventDispatcher eventDispatcher;
 
-	/*
-	 * Cached UserAdminListener class, used for getting the services from the
-	 * BundleContext.
-	 */
-	static Class userAdminListenerClass;
-
 	/**
 	 * Creates a new instance of ListenersManager with the bundle context and
 	 * logger supplied.
@@ -62,15 +56,9 @@ class ListenersManager {
 	 *         null.
 	 */
 	ServiceReference[] getListeners() {
-		// The listener class is resolved on first use and cached. If it cannot be loaded, the
-		// failure surfaces as NoClassDefFoundError.
-		final String CLASS_NAME = ((userAdminListenerClass == null)
-				? (userAdminListenerClass = classForName("org.osgi.service.useradmin.UserAdminListener"))
-				: userAdminListenerClass).getName();
+		final String CLASS_NAME = UserAdminListener.class.getName();
 		// The filter becomes "(objectClass=org.osgi.service.useradmin.UserAdminListener)".
-		final String FILTER = new StringBuffer().append("(objectClass=").append(
-				CLASS_NAME)
-				.append(')').toString();
+		final String FILTER = "(objectClass=" + CLASS_NAME + ')';
 
 		// The lookup runs with this bundle's permissions instead of the caller's. A syntax error
 		// gives null, which broadcastEvent treats as no listeners.
@@ -209,18 +197,6 @@ class ListenersManager {
 						}
 					}
 				});
-	}
-
-	/**
-	 * Loads the class with the given name.
-	 */
-	static Class classForName(String className) {
-		// A missing class is rethrown as an Error, so callers need not handle a checked exception.
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	/**

@@ -85,7 +85,7 @@ public class UserAdminImpl implements UserAdmin, PrivilegedAction {
         this.bc = bc;
 
         deleted = null;
-        dbTracker = new ServiceTracker(bc, (dbManagerClass == null?dbManagerClass = loadClass("com.zalnoren.mbs.services.db.DBManager"):dbManagerClass).getName(), null); //$NON-NLS-1$
+        dbTracker = new ServiceTracker(bc, DBManager.class.getName(), null);
         dbTracker.open();
 
         load();//also creates roles
@@ -522,8 +522,6 @@ public class UserAdminImpl implements UserAdmin, PrivilegedAction {
     	return anonymous;
     }
     
-    static private Class dbManagerClass;
-
     /**
      * Hash the password using SHA1 algorithm.
      * @param password String
@@ -548,20 +546,5 @@ public class UserAdminImpl implements UserAdmin, PrivilegedAction {
     	}
     
         return hash;
-    }
-    
-    
-    /**
-     * Load the class with name <code>className</code>.
-     * @param className the name of the class to be loaded
-     * @return the class with the given name
-     * @throws NoClassDefFoundError when the class <code>className</code> is not found
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

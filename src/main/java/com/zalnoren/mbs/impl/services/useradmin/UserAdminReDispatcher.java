@@ -16,6 +16,7 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
+import org.osgi.service.event.EventHandler;
 import org.osgi.service.event.TopicPermission;
 import org.osgi.service.useradmin.Role;
 import org.osgi.service.useradmin.UserAdminEvent;
@@ -65,8 +66,8 @@ public class UserAdminReDispatcher implements BundleActivator, UserAdminListener
         log.setDebug(PropertyUtils.getBoolean(Activator.bc, "mbs.useradmin.redispatcher.debug"));
         log.setPrintOnConsole(PropertyUtils.getBoolean(Activator.bc, "mbs.useradmin.redispatcher.console"));        
 
-		uaReg = bc.registerService((userAdminListenerClass==null?userAdminListenerClass = loadClass("org.osgi.service.useradmin.UserAdminListener"):userAdminListenerClass).getName(), this, null);
-        eventAdminTracker = new ServiceTracker(bc, (eventAdminClass==null?eventAdminClass = loadClass("org.osgi.service.event.EventAdmin"):eventAdminClass).getName(), null);
+		uaReg = bc.registerService(UserAdminListener.class.getName(), this, null);
+        eventAdminTracker = new ServiceTracker(bc, EventAdmin.class.getName(), null);
         eventAdminTracker.open();        
 	}
 
@@ -188,7 +189,7 @@ public class UserAdminReDispatcher implements BundleActivator, UserAdminListener
 
         ServiceReference[] sr = null;
         try {
-            sr = context.getServiceReferences((eventHandlerClass == null?eventHandlerClass = loadClass("org.osgi.service.event.EventHandler"):eventHandlerClass).getName(), null);
+            sr = context.getServiceReferences(EventHandler.class.getName(), null);
         } catch (InvalidSyntaxException e) {
             return false;
         }
@@ -255,23 +256,5 @@ public class UserAdminReDispatcher implements BundleActivator, UserAdminListener
         
         if (pattern.charAt(index -1) == '/') return false;
         return true;
-    }
-    
-    static Class userAdminListenerClass;
-    static Class eventAdminClass;
-    static Class eventHandlerClass;
-
-    /**
-     * Load the class with name <code>className</code>.
-     * @param className the name of the class to be loaded
-     * @return the class with the given name
-     * @throws NoClassDefFoundError when the class <code>className</code> is not found
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
