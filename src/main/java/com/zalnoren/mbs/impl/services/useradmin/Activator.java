@@ -134,8 +134,7 @@ public class Activator implements BundleActivator {
   //and then tracks the registrations of event handlers
   static void initReDispatcher() {
     if(uaReDispatcher == null) {
-      boolean mustReRegister = false;
-      if(!(mustReRegister = checkEventHandlers(null))){ //there is not any other event handler
+      if(!checkEventHandlers(null)){ //there is not any other event handler
         return;
       }
       synchronized(bc) {

@@ -36,7 +36,7 @@ class AuthorizationImpl implements Authorization {
    */
   public String getName() {
     ua.hasValid();
-    return user == null ? null : ((RoleImpl)user).getName();
+    return user == null ? null : user.getName();
   }
 
   /**

@@ -323,7 +323,6 @@ class GroupImpl extends UserImpl implements Group {
 							GroupImpl group = (GroupImpl) role;
 
 							if (!group.isMember(user)) {
-								res = false;
 								return res;
 							}
 						} else if (!rname.equals(user.getName()) && !rname.equals(Role.USER_ANYONE)) {

@@ -62,7 +62,7 @@ class ListenersManager {
 
 		// The lookup runs with this bundle's permissions instead of the caller's. A syntax error
 		// gives null, which broadcastEvent treats as no listeners.
-		ServiceReference[] lst = (ServiceReference[]) AccessController
+		return (ServiceReference[]) AccessController
 				.doPrivileged(new PrivilegedAction() {
 					public Object run() {
 						try {
@@ -73,8 +73,6 @@ class ListenersManager {
 					}
 
 				});
-
-		return lst;
 	} // End of getListeners() method.
 
 	/**

@@ -2,7 +2,6 @@ package com.zalnoren.mbs.impl.services.useradmin;
 
 import com.zalnoren.mbs.services.db.DBNode;
 import com.zalnoren.util.io.Externalizable;
-import com.zalnoren.util.io.ExternalizableDictionary;
 import com.zalnoren.util.propertiesfile.NLS;
 
 import java.io.DataOutputStream;
@@ -103,7 +102,7 @@ class RoleImpl implements Role, Externalizable {
 		}
 		// An empty dictionary is dropped, so Properties.save deletes its node instead of storing
 		// nothing.
-		if ( (props!=null) && (((ExternalizableDictionary)props).size() == 0)) {
+		if ( (props!=null) && (props.size() == 0)) {
 			props = null;
 		} 
 		Properties.save(name, props, ua, true);

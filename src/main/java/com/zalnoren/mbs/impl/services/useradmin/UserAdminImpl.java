@@ -146,7 +146,7 @@ public class UserAdminImpl implements UserAdmin, PrivilegedAction {
     	hasValid();
 
     	if (Activator.LOG_DEBUG) {
-    		log.debug(NLS.fmt("[UserAdmin Core] Authorization object created: {0}",user == null?ANONYMOUS_USER:((Role)user).getName()), null); //$NON-NLS-1$
+    		log.debug(NLS.fmt("[UserAdmin Core] Authorization object created: {0}",user == null?ANONYMOUS_USER:user.getName()), null); //$NON-NLS-1$
     	}
         return new AuthorizationImpl(user,this);
     }
@@ -515,7 +515,7 @@ public class UserAdminImpl implements UserAdmin, PrivilegedAction {
     		anonymous = (UserImpl) getRole(ANONYMOUS_USER);
     		if (anonymous == null) {
     			anonymous = (User) createRole(ANONYMOUS_USER, Role.USER);
-    			Dictionary dict = ((Role)anonymous).getProperties();
+    			Dictionary dict = anonymous.getProperties();
     			dict.put(USERNAME, ANONYMOUS_USER);
     		}
     	}

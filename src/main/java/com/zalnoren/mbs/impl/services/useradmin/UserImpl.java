@@ -82,7 +82,7 @@ class UserImpl extends RoleImpl implements User {
 				/*
 				 * The password is being checked
 				 */
-				byte[] password = (byte[])creds.getPass();
+				byte[] password = creds.getPass();
 				if(password == null) return false;
 				byte[] hash = super.ua.getHashCode((String) val);
 				return arraysEquals(password, hash);
