@@ -49,7 +49,7 @@ public class EventDispatcher extends EventThread implements TimerListener {
     * The eventDispatcher thread runs with normal priority.
     */
     public int getThreadPriority() {
-        return 5;
+        return Thread.NORM_PRIORITY;
     }
 
     /**

@@ -512,17 +512,17 @@ class GroupImpl extends UserImpl implements Group {
 
 	/**
 	 * The member list handled by writeObject/readObject: BASE or REQUIRED, or
-	 * 0 for the role data itself.
+	 * NO for the role data itself.
 	 */
-	int saveType = 0;
+	int saveType = NO;
 
 	/**
 	 * Write the object to the specified output stream.
 	 */
 	public void writeObject(OutputStream os) throws Exception {
-		// saveType 0 writes role data. Otherwise it writes an int count and then each name as
+		// saveType NO writes role data. Otherwise it writes an int count and then each name as
 		// modified UTF-8; for ["a","bc"] that is 00 00 00 02, 00 01 'a', 00 02 'b' 'c'.
-		if (saveType == 0) {
+		if (saveType == NO) {
 			super.writeObject(os);
 		} else {
 			Vector members = (saveType == REQUIRED) ? required : base;
@@ -538,7 +538,7 @@ class GroupImpl extends UserImpl implements Group {
 	 * Read the object from the specified input stream.
 	 */
 	public void readObject(InputStream is) throws Exception {
-		if (saveType == 0) {
+		if (saveType == NO) {
 			super.readObject(is);
 		} else {
 			DataInputStream dis = new DataInputStream(is);

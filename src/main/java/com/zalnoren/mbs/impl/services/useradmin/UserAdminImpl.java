@@ -96,7 +96,7 @@ public class UserAdminImpl implements UserAdmin, PrivilegedAction {
         	roles = new Hashtable(5); //also create new
         }
 
-        RoleImpl anyone = new RoleImpl(USER_ANYONE, 0, this);
+        RoleImpl anyone = new RoleImpl(USER_ANYONE, Role.ROLE, this);
         roles.put(USER_ANYONE, anyone); //anyone - make sure that "user.anyone" always exist
 
         
