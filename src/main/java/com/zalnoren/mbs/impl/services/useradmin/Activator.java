@@ -34,12 +34,12 @@ public class Activator implements BundleActivator {
   static boolean  storeDBinDataRootDir;
   static boolean security = false;
 
-  static final void timeLog1(final String msg) {
+  static final void timeLog(final String msg) {
     time[1] = time[0];
     log.measure(msg + ": " + ((time[0] = Time.getTick()) - time[1]));
   }
 
-  static final void timeLog2(final String msg1, final String msg2, final String msg3, final String msg4) {
+  static final void timeLogUserAdminImpl(final String msg1, final String msg2, final String msg3, final String msg4) {
     time[1] = time[0];
     log.measure(msg1 + ": " + (time[2] - time[1] 
                                + ((time[0] = Time.getTick()) - time[3])));
@@ -74,18 +74,18 @@ public class Activator implements BundleActivator {
     storeDBinDataRootDir = PropertyUtils.getBoolean(bc, 
       "mbs.useradmin.storeDBinDataRootDir");
     
-    if (startup) timeLog1("[UserAdmin Activator] [BEGIN - start method] Creating Log instance took");
+    if (startup) timeLog("[UserAdmin Activator] [BEGIN - start method] Creating Log instance took");
     
     if (startup) log.debug("[UserAdmin Activator] [BEGIN - UserAdminImpl] Creating UserAdminImpl", null);
     ua = new UserAdminImpl (bc, log);
-    if (startup) timeLog2(
+    if (startup) timeLogUserAdminImpl(
       "[UserAdmin Activator] Loading referent classes took",
       "[UserAdmin Activator] Loading users from DB Service took",
       "[UserAdmin Activator] Creating anonymous user took",
       "[UserAdmin Activator] [END - UserAdminImpl] Creating UserAdminImpl took");
 
     sr = bc.registerService ("org.osgi.service.useradmin.UserAdmin", ua, null);
-    if (startup) timeLog1("[UserAdmin Activator] Registering UserAdmin Service took");
+    if (startup) timeLog("[UserAdmin Activator] Registering UserAdmin Service took");
 
     if (startup) {
       log.measure(NLS.fmt("[UserAdmin Activator] [END - start method] UserAdminActivator.start() method executed for: {0}", 
@@ -117,7 +117,7 @@ public class Activator implements BundleActivator {
     sr.unregister();
     ua.close();
     log.close();
-    ua.INVALID = true;
+    ua.invalid = true;
     
     log = null;
     ua  = null;

@@ -18,8 +18,8 @@ public class EventDispatcher extends EventThread implements TimerListener {
     public static long NOTIFY_TIMEOUT = 30000l;
     private ListenersManager  listenerManager;
     private boolean running = true;
-    private EventDispatcher (final String eventType, final int mode,final ListenersManager listenerManager){
-        super(null, eventType, mode);
+    private EventDispatcher (final String eventType, final int priority,final ListenersManager listenerManager){
+        super(null, eventType, priority);
         this.listenerManager = listenerManager;
     }
 

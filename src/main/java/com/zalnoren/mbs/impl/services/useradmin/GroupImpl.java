@@ -56,9 +56,9 @@ class GroupImpl extends UserImpl implements Group {
 		// it also leaves them off.
 		security = false;
 		try {
-			Object ssecurity = PropertyUtils.getProperty(Activator.bc,
+			Object securityProperty = PropertyUtils.getProperty(Activator.bc,
 					"mbs.security", (String) null);
-			security = (ssecurity != null) && !"none".equals(ssecurity);
+			security = (securityProperty != null) && !"none".equals(securityProperty);
 		} catch (Exception exc) {
 		}
 	}

@@ -12,19 +12,19 @@ import java.security.PrivilegedAction;
  */
 class PrivilegedActionImpl implements PrivilegedAction {
 	/** Instance params - names are equal to the lock(...) params names. */
-	private byte type = 0;
-	private String name;
-	private int size = -1;
+	private byte mode = 0;
+	private String eventType;
+	private int priority = -1;
 	private ListenersManager listenerManager;
-	private EventThread eventThread;
+	private EventThread extensionFor;
 	private boolean locked = false;
 	private int waiting = 0;
 
 	/**
 	 * Sets the params of the instance for which the run method to be called.
 	 */
-	synchronized void lock(byte type, String name, int size,
-			ListenersManager listenerManager, EventThread eventThread) {
+	synchronized void lock(byte mode, String eventType, int priority,
+			ListenersManager listenerManager, EventThread extensionFor) {
 		// One shared instance hands parameters to run(). lock blocks until the previous holder's
 		// run() has taken its copy, so the parameters of concurrent callers never mix.
 		while (locked) {
@@ -36,22 +36,22 @@ class PrivilegedActionImpl implements PrivilegedAction {
 			}
 		}
 		locked = true;
-		this.type = type;
-		this.name = name;
-		this.size = size;
+		this.mode = mode;
+		this.eventType = eventType;
+		this.priority = priority;
 		this.listenerManager = listenerManager;
-		this.eventThread = eventThread;
+		this.extensionFor = extensionFor;
 	}
 
 	/**
 	 * Sets the instance params to their default values.
 	 */
 	private synchronized void unlock() {
-		type = 0;
-		name = null;
-		size = -1;
+		mode = 0;
+		eventType = null;
+		priority = -1;
 		listenerManager = null;
-		eventThread = null;
+		extensionFor = null;
 		locked = false;
 		// Waiters are woken only when someone is actually waiting.
 		if (waiting > 0) {
@@ -67,14 +67,14 @@ class PrivilegedActionImpl implements PrivilegedAction {
 	public Object run() {
 		// Fields are copied into locals before unlock, because unlock clears them and lets the
 		// next lock proceed.
-		byte type = this.type;
-		String name = this.name;
-		int size = this.size;
+		byte mode = this.mode;
+		String eventType = this.eventType;
+		int priority = this.priority;
 		ListenersManager listenerManager = this.listenerManager;
-		EventThread eventThread = this.eventThread;
+		EventThread extensionFor = this.extensionFor;
 		unlock();
 		
-		return EventDispatcher.createEventDispatcher0(type, name, size,
-				listenerManager, eventThread);
+		return EventDispatcher.createEventDispatcher0(mode, eventType, priority,
+				listenerManager, extensionFor);
 	}
 }

@@ -84,9 +84,9 @@ class Properties extends ExternalizableDictionary {
 
 		if (result instanceof byte[]) {
 			// byte arrays are mutable, so a copy is returned
-			byte[] result_ = (byte[]) result;
-			byte[] tmp = new byte[result_.length];
-			System.arraycopy(result_, 0, tmp, 0, tmp.length);
+			byte[] bytes = (byte[]) result;
+			byte[] tmp = new byte[bytes.length];
+			System.arraycopy(bytes, 0, tmp, 0, tmp.length);
 			result = tmp;
 		}
 

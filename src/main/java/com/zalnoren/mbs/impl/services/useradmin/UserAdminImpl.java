@@ -31,7 +31,7 @@ import org.osgi.util.tracker.ServiceTracker;
  * This is the UserAdmin implementation.
  */
 public class UserAdminImpl implements UserAdmin, PrivilegedAction {
-    boolean INVALID = false;//true if this instance is no longer valid
+    boolean invalid = false;//true if this instance is no longer valid
 
 	static final String USERADMIN_ROLES_ROOT           ="USERADMIN_ROLES_ROOT"; //$NON-NLS-1$
 	
@@ -507,7 +507,7 @@ public class UserAdminImpl implements UserAdmin, PrivilegedAction {
     }
     
     void hasValid() {
-        if (INVALID) throw new IllegalStateException("This object is no longer valid! You must get UserAdmin Service again!");
+        if (invalid) throw new IllegalStateException("This object is no longer valid! You must get UserAdmin Service again!");
     }
     
     User getAnonymousUser(){

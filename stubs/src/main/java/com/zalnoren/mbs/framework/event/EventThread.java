@@ -14,7 +14,7 @@ public abstract class EventThread implements Runnable {
     protected Object element;
     private final Thread thread;
 
-    public EventThread(ThreadGroup group, String name, int size) {
+    public EventThread(ThreadGroup group, String name, int priority) {
         thread = new Thread(group, this, name);
         queue = new Queue();
     }
