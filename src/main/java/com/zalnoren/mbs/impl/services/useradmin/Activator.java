@@ -24,7 +24,7 @@ public class Activator implements BundleActivator {
   static ServiceRegistration sr;
   static Log      log;
   static BundleContext bc;
-  static org.osgi.framework.Bundle bundle;
+  static Bundle bundle;
   ServiceReference  resManagerRef;
   static ResourceManager resManager;
   static UserAdminReDispatcher uaReDispatcher;
